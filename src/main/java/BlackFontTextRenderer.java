@@ -32,17 +32,16 @@ public final class BlackFontTextRenderer {
         }
     }
     
-    // position and line metrics are fixed; the passed values are ignored
     public final void layout(String text, int maxWidth, int spare1, int x, int y, int lineHeight, int visibleLines, int clipWidth, int clipHeight) {
         this.text         = text;
         this.codes        = new int[this.text.length()];
         this.glyphIndices = new int[this.text.length()];
         
         this.maxWidth     = maxWidth;
-        this.x            = 40;
-        this.y            = 40;
-        this.lineHeight   = 13;
-        this.visibleLines = 5;
+        this.x            = x;
+        this.y            = y;
+        this.lineHeight   = lineHeight;
+        this.visibleLines = visibleLines;
         this.clipWidth    = clipWidth;
         this.clipHeight   = clipHeight;
         this.lineCount    = 0;

@@ -45,7 +45,7 @@ public class MAD_GK extends MIDlet implements MessageListener {
     int cursorX;
     int cursorY;
     static int pendingCode;
-    /* 1 once the SMS connection has been opened and a message sent */
+    /* 1 while SmsSender's connection on 5510 is open */
     static int smsSentFlag = 0;
     long startTime;
     static int defaultAmount = 305;

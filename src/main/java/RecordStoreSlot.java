@@ -25,14 +25,14 @@ public final class RecordStoreSlot {
             }
 
             if (this.store.getNumRecords() == 0) {
-                String value = "0";
+                this.value = "0";
                 byte[] data = null;
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 DataOutputStream dataStream = new DataOutputStream(byteStream);
 
                 try {
                     try {
-                        dataStream.writeUTF(value);
+                        dataStream.writeUTF(this.value);
                         data = byteStream.toByteArray();
                         dataStream.close();
                     } catch (IOException e) {

@@ -26,6 +26,7 @@ public final class SmsSender implements Runnable, MessageListener {
 				connection = (MessageConnection) Connector
 						.open("sms://:5510");
 				connection.setMessageListener(this);
+				MAD_GK.smsSentFlag = 1;
 			}
 
 			TextMessage txtMessage = (TextMessage) connection
@@ -36,8 +37,6 @@ public final class SmsSender implements Runnable, MessageListener {
 			txtMessage.setPayloadText(message);
 
 			connection.send(txtMessage);
-
-			MAD_GK.smsSentFlag = 1;
 
 			message = "";
 			System.out.println("Message Sent");
@@ -66,6 +65,7 @@ public final class SmsSender implements Runnable, MessageListener {
 			}
 
 			messageConnection.close();
+			MAD_GK.smsSentFlag = 0;
 		} catch (Exception e) {
 		}
 	}
