@@ -74,10 +74,8 @@ public class MainCanvas extends Canvas implements CommandListener {
             this.app.fontLarge.layout(this.app.questionTexts[this.questionIndex], width - 20, 0, 10, 10, 14, 10, width, height);
             this.app.fontLarge.render(g);
         } else {
-            if (MAD_GK.stateCode == PAID) {
-                this.pageText = "PAYMENT RECEIVED^AMOUNT PAID: " + MAD_GK.paidAmount;
-            }
-            this.app.fontBlack.layout(this.pageText, width - 20, 0, 10, 10, 13, 10, width, height);
+            String text = MAD_GK.stateCode == PAID ? "PAYMENT RECEIVED^AMOUNT PAID: " + MAD_GK.paidAmount : this.pageText;
+            this.app.fontBlack.layout(text, width - 20, 0, 10, 10, 13, 10, width, height);
             this.app.fontBlack.render(g);
         }
     }
