@@ -177,6 +177,8 @@ public class MAD_GK extends MIDlet implements MessageListener {
         this.display = Display.getDisplay(this);
         this.menu = new MainCanvas(this);
         this.display.setCurrent(this.menu);
+        repaintTask.cancel();
+        repaintTask = new RepaintTask(this);
         timer.schedule(repaintTask, 0L, 100L);
 
     }

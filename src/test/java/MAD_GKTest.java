@@ -98,12 +98,15 @@ public class MAD_GKTest {
     }
 
     @Test
-    public void job01StartShowsMainMenuWithSelectedRowMarked() throws Exception {
+    public void job01StartShowsMainMenuWithSelectedRowMarkedAndResumes() throws Exception {
         waitUntil(() -> Display.getDisplay(app).getCurrent() == app.menu);
         assertEquals(0, MAD_GK.stateCode);
         Image image = painted();
         assertEquals(0xFFCC00, pixel(image, 1, 9));
         assertEquals(0xFFFFFF, pixel(image, 1, 25));
+        org.microemu.MIDletBridge.getMIDletAccess(app).pauseApp();
+        org.microemu.MIDletBridge.getMIDletAccess(app).startApp();
+        waitUntil(() -> Display.getDisplay(app).getCurrent() == app.menu);
     }
 
     @Test
