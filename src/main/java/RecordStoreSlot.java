@@ -101,10 +101,10 @@ public final class RecordStoreSlot {
             } else {
                 this.store.setRecord(1, data, 0, data.length);
             }
+
+            this.value = value;
         } catch (RecordStoreException e) {
         }
-
-        this.value = value;
     }
 
     static String readValue(RecordStoreSlot slot) {
