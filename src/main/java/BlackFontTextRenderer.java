@@ -66,7 +66,7 @@ public final class BlackFontTextRenderer {
         for (int i = 0; i < this.glyphIndices.length; i++) {
             if (this.glyphIndices[i] != 47) {
                 graphics.setClip(this.x + displayWidth, this.y, this.glyphWidths[this.glyphIndices[i]], this.visibleLines * this.lineHeight);
-                graphics.drawImage(this.fontImage, this.x + displayWidth - this.glyphOffsets[this.glyphIndices[i]], this.y + wordBreakY - this.wrapCount * this.lineHeight, 20);
+                graphics.drawImage(this.fontImage, this.x + displayWidth - this.glyphOffsets[this.glyphIndices[i]], this.y + wordBreakY - this.wrapCount * this.lineHeight, Graphics.TOP | Graphics.LEFT);
                 displayWidth += this.glyphWidths[this.glyphIndices[i]] + 1;
             }
             if (this.glyphIndices[i] != 47 && displayWidth < this.maxWidth) {

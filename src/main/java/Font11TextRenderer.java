@@ -80,7 +80,7 @@ public final class Font11TextRenderer {
         for (int i = 0; i < this.glyphIndices.length; i++) {
             if (this.glyphIndices[i] != 47) {
                 graphics.setClip(this.x + displayWidth, this.y, this.glyphWidths[this.glyphIndices[i]], this.visibleLines * this.lineHeight);
-                graphics.drawImage(this.fontImage, this.x + displayWidth - this.glyphOffsets[this.glyphIndices[i]], this.y + lineOffsetY - 0 * this.lineHeight, 20);
+                graphics.drawImage(this.fontImage, this.x + displayWidth - this.glyphOffsets[this.glyphIndices[i]], this.y + lineOffsetY - this.wrapCount * this.lineHeight, Graphics.TOP | Graphics.LEFT);
                 displayWidth += this.glyphWidths[this.glyphIndices[i]] + 1;
             }
 
