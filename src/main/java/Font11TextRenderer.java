@@ -14,7 +14,7 @@ public final class Font11TextRenderer {
     private int clipHeight;
     private int[] codes;
     private int[] glyphIndices;
-    private int firstPass;
+    private int linesCounted;
     private int[] charTable;
     private byte[] glyphWidths;
     private int[] glyphOffsets;
@@ -56,7 +56,7 @@ public final class Font11TextRenderer {
         this.clipHeight = clipHeight;
         this.lineCount = 0;
         this.wrapCount = 0;
-        this.firstPass = 0;
+        this.linesCounted = 0;
         this.fontImage.getHeight();
 
         for (int i = 0; i < this.text.length(); ++i) {
@@ -74,28 +74,28 @@ public final class Font11TextRenderer {
     // glyph 47 ('^') forces a line break, glyph 57 (space) marks a word boundary for wrapping
     public final void render(Graphics graphics) {
         graphics.setColor(0);
-        int displayWidth = 0;
+        int lineWidth = 0;
         int lineOffsetY = 0;
 
         for (int i = 0; i < this.glyphIndices.length; i++) {
             if (this.glyphIndices[i] != 47) {
-                graphics.setClip(this.x + displayWidth, this.y, this.glyphWidths[this.glyphIndices[i]], this.visibleLines * this.lineHeight);
-                graphics.drawImage(this.fontImage, this.x + displayWidth - this.glyphOffsets[this.glyphIndices[i]], this.y + lineOffsetY - this.wrapCount * this.lineHeight, Graphics.TOP | Graphics.LEFT);
-                displayWidth += this.glyphWidths[this.glyphIndices[i]] + 1;
+                graphics.setClip(this.x + lineWidth, this.y, this.glyphWidths[this.glyphIndices[i]], this.visibleLines * this.lineHeight);
+                graphics.drawImage(this.fontImage, this.x + lineWidth - this.glyphOffsets[this.glyphIndices[i]], this.y + lineOffsetY - this.wrapCount * this.lineHeight, Graphics.TOP | Graphics.LEFT);
+                lineWidth += this.glyphWidths[this.glyphIndices[i]] + 1;
             }
 
-            if (this.glyphIndices[i] != 47 && displayWidth < this.maxWidth) {
+            if (this.glyphIndices[i] != 47 && lineWidth < this.maxWidth) {
                 if (this.glyphIndices[i] == 57) {
-                    int glyphWidth = displayWidth;
+                    int widthWithNextWord = lineWidth;
                     int j = i + 1;
 
                     while (j < this.glyphIndices.length) {
-                        glyphWidth += this.glyphWidths[this.glyphIndices[j]] + 1;
+                        widthWithNextWord += this.glyphWidths[this.glyphIndices[j]] + 1;
                         if (this.glyphIndices[j] == 57) {
-                            if (glyphWidth >= this.maxWidth) {
+                            if (widthWithNextWord >= this.maxWidth) {
                                 lineOffsetY += this.lineHeight;
-                                displayWidth = 0;
-                                if (this.firstPass == 0) {
+                                lineWidth = 0;
+                                if (this.linesCounted == 0) {
                                     ++this.lineCount;
                                 }
                             }
@@ -106,14 +106,14 @@ public final class Font11TextRenderer {
                 }
             } else {
                 lineOffsetY += this.lineHeight;
-                displayWidth = 0;
-                if (this.firstPass == 0) {
+                lineWidth = 0;
+                if (this.linesCounted == 0) {
                     ++this.lineCount;
                 }
             }
         }
 
             graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
-        this.firstPass = 1;
+        this.linesCounted = 1;
     }
 }
