@@ -50,10 +50,10 @@ public final class RecordStoreSlot {
                 if ((data = this.store.getRecord(1)) != null) {
 
                     try {
-                        ByteArrayInputStream dataInputStream = new ByteArrayInputStream(data);
-                        DataInputStream dataInputStreamReader = new DataInputStream(dataInputStream);
-                        this.value = dataInputStreamReader.readUTF();
-                        dataInputStreamReader.close();
+                        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+                        DataInputStream dataStream = new DataInputStream(byteStream);
+                        this.value = dataStream.readUTF();
+                        dataStream.close();
                         if (this.value.equals("")) {
                             this.value = "0";
                             this.saveValue(this.value);
@@ -108,12 +108,11 @@ public final class RecordStoreSlot {
     }
 
     static String readValue(RecordStoreSlot slot) {
-        RecordStoreSlot target = slot;
         if (!slot.opened) {
             slot.openStore();
             slot.closeStore();
         }
 
-        return target.value;
+        return slot.value;
     }
 }
