@@ -98,7 +98,7 @@ public class MAD_GKTest {
     }
 
     @Test
-    public void job01StartShowsMainMenuWithSelectedRowMarkedAndResumes() throws Exception {
+    public void startShowsMainMenuWithSelectedRowMarkedAndResumes() throws Exception {
         waitUntil(() -> Display.getDisplay(app).getCurrent() == app.menu);
         assertEquals(0, MAD_GK.stateCode);
         Image image = painted();
@@ -110,7 +110,7 @@ public class MAD_GKTest {
     }
 
     @Test
-    public void job02MenuKeys() {
+    public void menuKeys() {
         press(Canvas.UP);
         assertEquals(0, app.selectedIndex);
         for (int i = 0; i < 6; ++i) {
@@ -130,7 +130,7 @@ public class MAD_GKTest {
     }
 
     @Test
-    public void job03LevelsStartQuizOrOpenScores() {
+    public void levelsStartQuizOrOpenScores() {
         open(0);
         assertEquals(MainCanvas.LEVELS, MAD_GK.stateCode);
         open(2);
@@ -143,7 +143,7 @@ public class MAD_GKTest {
     }
 
     @Test
-    public void job04QuizCountsRightAnswersAndSavesScore() {
+    public void quizCountsRightAnswersAndSavesScore() {
         open(0);
         open(1);
         app.menu.keyPressed(Canvas.KEY_NUM4);
@@ -157,7 +157,7 @@ public class MAD_GKTest {
     }
 
     @Test
-    public void job05ScoresShowEachLevelsSavedScore() {
+    public void scoresShowEachLevelsSavedScore() {
         app.recordStore5.saveValue("3");
         open(0);
         open(5);
@@ -166,7 +166,7 @@ public class MAD_GKTest {
     }
 
     @Test
-    public void job06PayDeclinedThenPaidOnRetry() throws Exception {
+    public void payDeclinedThenPaidOnRetry() throws Exception {
         open(1);
         open(0);
         waitUntil(() -> printed.toString().contains("transaction declined"));
@@ -185,7 +185,7 @@ public class MAD_GKTest {
     }
 
     @Test
-    public void job07ActivateOkStartsAfreshOtherTextDeclines() throws Exception {
+    public void activateOkStartsAfreshOtherTextDeclines() throws Exception {
         MainCanvas before = app.menu;
         open(2);
         SmsNetwork.deliver("5511", "ok");
@@ -198,14 +198,14 @@ public class MAD_GKTest {
     }
 
     @Test
-    public void job08AboutIsDrawnWithFontBlackWhereItIsGiven() throws Exception {
+    public void aboutIsDrawnWithFontBlackWhereItIsGiven() throws Exception {
         open(3);
         blackStrip(app.fontBlack);
         assertEquals(0x000000, pixel(painted(), 11, 11));
     }
 
     @Test
-    public void job09TellAFriendSendsToTheTypedNumber() throws Exception {
+    public void tellAFriendSendsToTheTypedNumber() throws Exception {
         open(4);
         waitUntil(() -> Display.getDisplay(app).getCurrent() instanceof TextBox);
         TextBox box = (TextBox) Display.getDisplay(app).getCurrent();
@@ -216,14 +216,14 @@ public class MAD_GKTest {
     }
 
     @Test
-    public void job10SlotsKeepValuesAndStartAtZero() {
+    public void slotsKeepValuesAndStartAtZero() {
         assertEquals("0", RecordStoreSlot.readValue(new RecordStoreSlot(app, 9)));
         new RecordStoreSlot(app, 8).saveValue("7");
         assertEquals("7", RecordStoreSlot.readValue(new RecordStoreSlot(app, 8)));
     }
 
     @Test
-    public void job11RenderersBreakAtCaretWrapAtSpaceAndDrawWhereTold() throws Exception {
+    public void renderersBreakAtCaretWrapAtSpaceAndDrawWhereTold() throws Exception {
         Image image = Image.createImage(176, 176);
         Font11TextRenderer font = new Font11TextRenderer();
         font.layout("AB^CD", 100, 0, 0, 0, 14, 5, 176, 176);
